@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -303,46 +302,44 @@ public class FolderMgmt {
 					// Comment line
 					continue;
 				}
-				// Keys are matched on the lowercased copy, so every extracted value, url and title
-				// included, is lowercase; only the last branch keeps the original case.
-				final String lcline = line.toLowerCase(Locale.US);
+				// Keys are matched in any case; values keep the case they are written in.
 				String value = null;
 				// First match wins. A line with no known key falls through to the last branch.
-				if ( (value = extractValue(lcline, "zoom")) != null ) {
+				if ( (value = extractValue(line, "zoom")) != null ) {
 					// Only the exact value "1" enables a flag; "true" or "yes" leave it false.
 					cfg.zoom = "1".equals(value);
-				} else if ( (value = extractValue(lcline, "url")) != null ) {
+				} else if ( (value = extractValue(line, "url")) != null ) {
 					cfg.url = value;
-				} else if ( (value = extractValue(lcline, "title")) != null ) {
+				} else if ( (value = extractValue(line, "title")) != null ) {
 					cfg.title = value;
-				} else if ( (value = extractValue(lcline, "bzoom")) != null ) {
+				} else if ( (value = extractValue(line, "bzoom")) != null ) {
 					cfg.builtinZoom = "1".equals(value);
-				} else if ( (value = extractValue(lcline, "sock")) != null ) {
+				} else if ( (value = extractValue(line, "sock")) != null ) {
 					cfg.socketIf = "1".equals(value);
-				} else if ( (value = extractValue(lcline, "audio")) != null ) {
+				} else if ( (value = extractValue(line, "audio")) != null ) {
 					cfg.audioIf = "1".equals(value);
-				} else if ( api19 && (value = extractValue(lcline, "ir")) != null ) {
+				} else if ( api19 && (value = extractValue(line, "ir")) != null ) {
 					cfg.irIf = "1".equals(value);
-				} else if ( (value = extractValue(lcline, "sensor")) != null ) {
+				} else if ( (value = extractValue(line, "sensor")) != null ) {
 					cfg.sensorIf = "1".equals(value);
-				} else if ( (value = extractValue(lcline, "android")) != null ) {
+				} else if ( (value = extractValue(line, "android")) != null ) {
 					cfg.androidIf = "1".equals(value);
-				} else if ( (value = extractValue(lcline, "perf")) != null ) {
+				} else if ( (value = extractValue(line, "perf")) != null ) {
 					cfg.perfFix = "1".equals(value);
-				} else if ( (value = extractValue(lcline, "fs")) != null ) {
+				} else if ( (value = extractValue(line, "fs")) != null ) {
 					try {
 						// On a non-integer value the previous value (default 0) is kept.
 						cfg.fullscreen = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
 						lf.log("Warning: invalid fs value in configuration file: '" + value + "' (valid values are integer numbers)");
 					}
-				}  else if ( (value = extractValue(lcline, "keepscreenon")) != null ) {
+				}  else if ( (value = extractValue(line, "keepscreenon")) != null ) {
 					try {
 						cfg.keepScreenOn = Integer.parseInt(value);
 					} catch (NumberFormatException nfe) {
 						lf.log("Warning: invalid keepscreenon value in configuration file: '" + value + "' (valid values are integer numbers)");
 					}
-				} else if ( (value = extractValue(lcline, "orientation")) != null ) {
+				} else if ( (value = extractValue(line, "orientation")) != null ) {
 					// Any value other than l or p leaves orientation null.
 					if ( "l".equalsIgnoreCase(value) ) {
 						cfg.orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
