@@ -118,15 +118,16 @@ public class SocketHandler {
 			synchronized (received) {
 				received.flip();
 				try {
-					// Discards bytes up to and including the first zero marker.
+					// Discards bytes up to the first zero marker, leaving the mark on it.
+					received.mark();
 					while (received.remaining() > 0) {
+						received.mark();
 						byte b = received.get();
 						if (b == 0)
 							break;
 					}
-					// On TCP, an incomplete frame rewinds to its length so a later call can finish
+					// On TCP, an incomplete frame rewinds to its marker so a later call can finish
 					// it. On UDP it is dropped.
-					received.mark();
 					int sz = received.getInt();
 					if (sz >= 0 && received.remaining() >= sz) {
 						byte[] data = new byte[sz];
@@ -136,7 +137,10 @@ public class SocketHandler {
 						if (dgConnection == null)
 							received.reset();
 					}
-				} catch (BufferUnderflowException e) { }
+				} catch (BufferUnderflowException e) {
+					if (dgConnection == null)
+						received.reset();
+				}
 				received.compact();
 			}
 			return rv;
