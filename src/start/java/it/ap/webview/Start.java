@@ -84,7 +84,7 @@ public class Start {
 			shadow.getWebViewClient().onPageFinished(webview, url);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("URL loaded: " + url);
+		System.out.println(url == null ? "No page loaded: no webview content found" : "URL loaded: " + url);
 		for (String name: OBJECTS) {
 			if (shadow.getJavascriptInterface(name) != null) {
 				System.out.println("Script object: " + name);
