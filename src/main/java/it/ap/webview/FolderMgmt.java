@@ -318,8 +318,8 @@ public class FolderMgmt {
 					cfg.socketIf = "1".equals(value);
 				} else if ( (value = extractValue(line, "audio")) != null ) {
 					cfg.audioIf = "1".equals(value);
-				} else if ( api19 && (value = extractValue(line, "ir")) != null ) {
-					cfg.irIf = "1".equals(value);
+				} else if ( (value = extractValue(line, "ir")) != null ) {
+					cfg.irIf = api19 && "1".equals(value);
 				} else if ( (value = extractValue(line, "sensor")) != null ) {
 					cfg.sensorIf = "1".equals(value);
 				} else if ( (value = extractValue(line, "android")) != null ) {
@@ -371,7 +371,7 @@ public class FolderMgmt {
 	 * @param help logger to fill
 	 */
 	public static void fillHelp(final ILogFacility help) {
-		// The ir line is listed only when parseConfig would accept it.
+		// The ir line is listed only where parseConfig lets it turn the IR object on.
 		final boolean api19 = hasApi19();
 
 		help.log("URL file format specs:");

@@ -111,8 +111,8 @@ public class WebViewActivity extends Activity {
 			@Override
 			public void apply(Window window, WebView webview, boolean zoomAllowed, boolean builtinZoom, boolean perfFix) {
 				super.apply(window, webview, zoomAllowed, builtinZoom, perfFix);
-				webview.getSettings().setAllowFileAccessFromFileURLs(true);
-				webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+				webview.getSettings().setAllowFileAccessFromFileURLs(false);
+				webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
 			}
 		}
 	}
@@ -389,6 +389,7 @@ public class WebViewActivity extends Activity {
 
 	private void loadWebView() {
 		FolderMgmt.Config conf = loadCfg();
+		help.setText("");
 		FolderMgmt.fillHelp(helpFacility);
 		helpFacility.log("");
 		helpFacility.log("");

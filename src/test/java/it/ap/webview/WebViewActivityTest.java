@@ -60,6 +60,9 @@ public class WebViewActivityTest {
 		assertEquals(View.GONE, visibility(web, R.id.console_container));
 		assertEquals(new File(f, "index.html").toURI().toASCIIString(), shadowOf(web.getWebView()).getLastLoadedUrl());
 		assertNotNull(shadowOf(web.getWebView()).getJavascriptInterface("Android"));
+		// a page from a file reads no other files and no other origins
+		assertFalse(web.getWebView().getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(web.getWebView().getSettings().getAllowUniversalAccessFromFileURLs());
 	}
 
 	@Test
