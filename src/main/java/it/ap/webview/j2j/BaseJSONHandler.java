@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Poor JSON encoder/decoder for transferring data between native and javascript.
@@ -24,7 +25,8 @@ public class BaseJSONHandler {
         if (val == null) {
             return "null";
         }
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return "\"" + sdf.format(val) + "\"";
     }
     
@@ -234,7 +236,7 @@ public class BaseJSONHandler {
      * Basic JSON object encoder.
      * Each object field is mapped with the field's name.
      * Maps and lists are encoded recursively; enums and arrays other than byte[] are not handled.
-     * Dates are encoded as "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ".
+     * Dates are encoded in UTC as "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", as javascript's toISOString.
      */
     public static String encode(Object value) {
         return encode(value, null);
@@ -244,7 +246,7 @@ public class BaseJSONHandler {
      * Basic JSON object encoder.
      * Each object field is mapped with the field's name.
      * Maps and lists are encoded recursively; enums and arrays other than byte[] are not handled.
-     * Dates are encoded as "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ".
+     * Dates are encoded in UTC as "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", as javascript's toISOString.
      */
     @SuppressWarnings("unchecked")
     public static String encode(Object value, CustomObjectEncoder customEncoder) {
@@ -291,7 +293,7 @@ public class BaseJSONHandler {
     }
     
     public static String decodeString(Object json) {
-        return (String) json;
+        return (json instanceof Number) ? json.toString() : (String) json;
     }
     
     public static byte[] decodeBlob(Object json) {
@@ -306,7 +308,14 @@ public class BaseJSONHandler {
             if (s.length != 2) {
                 throw new JSONException("Date parsing failed: '" + str + "'");
             }
-            return sdf.parse(s[0] + " " + s[1].replace("Z", ""));
+            // The zone, Z or an offset such as +01:00, is the parser's; without one the time is local.
+            String time = s[1].replace("Z", "+00:00");
+            int zone = Math.max(time.indexOf('+'), time.indexOf('-'));
+            if (zone >= 0) {
+                sdf.setTimeZone(TimeZone.getTimeZone("GMT" + time.substring(zone)));
+                time = time.substring(0, zone);
+            }
+            return sdf.parse(s[0] + " " + time);
         } catch (ParseException e) {
             throw new JSONException("Date parsing failed: '" + str + "'");
         }
@@ -321,7 +330,7 @@ public class BaseJSONHandler {
     }
     
     public static BigDecimal decodeBigDecimal(Object json) {
-        return new BigDecimal(decodeDouble(json).doubleValue());
+        return new BigDecimal(decodeString(json));
     }
     
     public static Long decodeLong(Object json) {
@@ -357,7 +366,7 @@ public class BaseJSONHandler {
                 case '\'':
                     return status.getString(cur);
                 default:
-                    if (cur >= '0' && cur <= '9') {
+                    if ((cur >= '0' && cur <= '9') || cur == '-') {
                         return status.getNumber();
                     }
                     return status.getName();
@@ -443,6 +452,9 @@ public class BaseJSONHandler {
     
     private static Object toObject(String elem) throws JSONException {
         Object o = null;
+        if (elem == null) {
+            throw new JSONException("Value expected at the end of the json");
+        }
         if (elem.startsWith("\"") && elem.endsWith("\"")) {
             String str = elem.substring(1, elem.length() - 1);
             o = parseChars(str);
@@ -457,10 +469,12 @@ public class BaseJSONHandler {
             } else if ("false".equals(elem)) {
                 o = false;
             } else if (elem.indexOf('.') >= 0) {
-                // force float if . is found
-                o = Float.parseFloat(elem);
+                // force double if . is found
+                o = Double.parseDouble(elem);
             } else {
-                o = Integer.parseInt(elem);
+                // Integer where it fits, else Long
+                long l = Long.parseLong(elem);
+                o = (l == (int) l) ? Integer.valueOf((int) l) : (Object) Long.valueOf(l);
             }
         }
         return o;
