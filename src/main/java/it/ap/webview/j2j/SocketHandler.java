@@ -57,7 +57,9 @@ public class SocketHandler {
 						for (Iterator<SelectionKey> it = selector.selectedKeys().iterator(); it.hasNext();) {
 							SelectionKey key = it.next();
 							if (key.isReadable())
-								synchronized (received) {
+								synchronized (this) {
+									// Room for a whole datagram, or for more of a long TCP frame.
+									received = room(received, 65536);
 									// On unconnected UDP, the sender of the first datagram becomes
 									// the fixed peer. After that, plain read and write are used.
 									if (channel instanceof DatagramChannel &&
@@ -73,7 +75,7 @@ public class SocketHandler {
 									}
 								}
 							else if (key.isWritable())
-								synchronized (toSend) {
+								synchronized (this) {
 									// Nothing is written until UDP knows its peer; queued data
 									// waits.
 									if (channel instanceof DatagramChannel &&
@@ -96,15 +98,37 @@ public class SocketHandler {
 					}
 					channel.close();
 					connection = null;
+					dgConnection = null;
 				} catch (IOException e) {
 					connection = null;
+					dgConnection = null;
+					try {
+						channel.close();
+					} catch (IOException e1) { }
 				}
 			}
+			try {
+				selector.close();
+			} catch (IOException e) { }
+		}
+
+		/**
+		 * Gives buf, or a larger copy of it holding the same bytes, with room for size more bytes.
+		 * As the buffers get replaced, they are guarded by the thread's lock, not their own.
+		 */
+		private ByteBuffer room(ByteBuffer buf, int size) {
+			if (buf.remaining() >= size)
+				return buf;
+			ByteBuffer rv = ByteBuffer.allocate(Math.max(buf.capacity() * 2, buf.position() + size));
+			buf.flip();
+			rv.put(buf);
+			return rv;
 		}
 
 		public void send(String data) {
-			synchronized (toSend) {
+			synchronized (this) {
 				byte[] bytes = data.getBytes();
+				toSend = room(toSend, bytes.length + 5);
 				toSend.put((byte)0);
 				toSend.putInt(bytes.length);
 				toSend.put(bytes);
@@ -115,7 +139,7 @@ public class SocketHandler {
 
 		public String recv() {
 			String rv = null;
-			synchronized (received) {
+			synchronized (this) {
 				received.flip();
 				try {
 					// Discards bytes up to the first zero marker, leaving the mark on it.
@@ -150,6 +174,11 @@ public class SocketHandler {
 			// over is volatile so the loop sees it, and wakeup makes select return.
 			over = true;
 			selector.wakeup();
+			// A server still waiting for its client stops when its listening socket closes.
+			if (server != null)
+				try {
+					server.close();
+				} catch (IOException e) { }
 		}
 
 		public boolean isConnected() {

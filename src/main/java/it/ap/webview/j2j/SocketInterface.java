@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface;
 
 import it.ap.webview.ILogFacility;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -13,6 +14,7 @@ import java.net.SocketException;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,14 +64,17 @@ public class SocketInterface extends JSInterface {
 	 */
 	private int listen(String host, int port, boolean udp) {
 		int nextId;
+		Closeable opened = null;
 		try {
 			SocketHandler handler;
 			if (udp) {
 				DatagramChannel sock = DatagramChannel.open();
+				opened = sock;
 				sock.socket().bind(new InetSocketAddress(host, port));
 				handler= new SocketHandler(logFacility, sock.socket());
 			} else {
 				ServerSocketChannel sock = ServerSocketChannel.open();
+				opened = sock;
 				sock.socket().bind(new InetSocketAddress(host, port));
 				handler= new SocketHandler(logFacility, sock.socket());
 			}
@@ -81,20 +86,27 @@ public class SocketInterface extends JSInterface {
 		} catch (IOException e) {
 			logFacility.log("error during listen: " + e.getClass() + " - " + e.getMessage());
 			nextId = -1;
+			if (opened != null)
+				try {
+					opened.close();
+				} catch (IOException e1) { }
 		}
 		return nextId;
 	}
 
 	private int connect(String host, int port, boolean udp) {
 		int nextId;
+		Closeable opened = null;
 		try {
 			SocketHandler handler;
 			if (udp) {
 				DatagramChannel sock = DatagramChannel.open();
+				opened = sock;
 				sock.connect(new InetSocketAddress(host, port));
 				handler = new SocketHandler(logFacility, sock.socket());
 			} else {
 				SocketChannel sock = SocketChannel.open();
+				opened = sock;
 				// Blocks the calling script thread until the TCP connection is made or fails.
 				sock.socket().connect(new InetSocketAddress(host, port));
 				handler = new SocketHandler(logFacility, sock.socket());
@@ -103,9 +115,13 @@ public class SocketInterface extends JSInterface {
 			synchronized(socks) {
 				socks.put(nextId, handler);
 			}
-		} catch (IOException e) {
+		} catch (IOException | UnresolvedAddressException e) {
 			logFacility.log(e.getClass() + ": " + e.getMessage());
 			nextId = -1;
+			if (opened != null)
+				try {
+					opened.close();
+				} catch (IOException e1) { }
 		}
 		return nextId;
 	}
@@ -212,6 +228,16 @@ public class SocketInterface extends JSInterface {
 		} catch (SocketException e) {
 		}
 		return rv;
+	}
+
+	@Override
+	protected void shutdown() {
+		super.shutdown();
+		synchronized (socks) {
+			for (int i = 0; i < socks.size(); i++)
+				socks.valueAt(i).close();
+			socks.clear();
+		}
 	}
 
 	public static void fillHelp(ILogFacility helpFacility) {

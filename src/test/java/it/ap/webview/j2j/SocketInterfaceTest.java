@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import it.ap.webview.Pages;
 import it.ap.webview.WebViewActivity;
+import it.velbetec.webview.viral.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +20,17 @@ import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocketInterfaceTest {
 	private static final String HOST = "127.0.0.1";
+	private static final String LONG;
+	static {
+		final char[] text = new char[3000];
+		Arrays.fill(text, 'x');
+		LONG = new String(text);
+	}
 	private WebViewActivity web;
 	private SocketInterface sock;
 
@@ -75,6 +83,8 @@ public class SocketInterfaceTest {
 		assertEquals("hello", await(server));
 		sock.send(server, "and back");
 		assertEquals("and back", await(client));
+		sock.send(client, LONG);
+		assertEquals(LONG, await(server));
 		assertTrue(sock.isConnected(client));
 		sock.close(client);
 		assertFalse(sock.isConnected(client));
@@ -89,6 +99,9 @@ public class SocketInterfaceTest {
 		assertEquals("ping", await(server));
 		sock.send(server, "pong");
 		assertEquals("pong", await(client));
+		sock.send(client, LONG);
+		assertEquals(LONG, await(server));
+		assertEquals(-1, sock.uconnect("::zz", port));
 		assertTrue(sock.isConnected(server));
 	}
 
@@ -109,6 +122,15 @@ public class SocketInterfaceTest {
 			out.flush();
 			assertEquals("ok", await(server));
 		}
+	}
+
+	@Test
+	public void reloadClosesTheSockets() throws Exception {
+		final int port = freePort(false);
+		assertEquals(1, sock.listen(HOST, port));
+		web.findViewById(R.id.btn_reload).performClick();
+		sock = (SocketInterface) shadowOf(web.getWebView()).getJavascriptInterface("Socket");
+		assertEquals(1, sock.listen(HOST, port));
 	}
 
 	@Test
