@@ -71,15 +71,19 @@ public class AudioInterface extends JSInterface {
 			mp.setDataSource(ctx, target);
 		} catch (IllegalArgumentException e1) {
 			logFacility.log("AudioInterface.create(): setDataSource IllegalArgumentException: "+e1.getMessage());
+			mp.release();
 			return -1;
 		} catch (SecurityException e1) {
 			logFacility.log("AudioInterface.create(): setDataSource SecurityException: "+e1.getMessage());
+			mp.release();
 			return -1;
 		} catch (IllegalStateException e1) {
 			logFacility.log("AudioInterface.create(): setDataSource IllegalStateException: "+e1.getMessage());
+			mp.release();
 			return -1;
 		} catch (IOException e1) {
 			logFacility.log("AudioInterface.create(): setDataSource IOException: "+e1.getMessage());
+			mp.release();
 			return -1;
 		}
 		// Ids start at 0 and are never reused. Failures before this point do not consume one, and
@@ -122,9 +126,11 @@ public class AudioInterface extends JSInterface {
 				player.setStatus(Status.PREPARED);
 			} catch (IllegalStateException e1) {
 				logFacility.log("AudioInterface.create(): prepare IOException: "+e1.getMessage());
+				mp.release();
 				return -1;
 			} catch (IOException e1) {
 				logFacility.log("AudioInterface.create(): prepare IOException: "+e1.getMessage());
+				mp.release();
 				return -1;
 			}
 		} else {
@@ -203,8 +209,10 @@ public class AudioInterface extends JSInterface {
 					mp.getPlayer().prepare();
 				} catch (IllegalStateException e) {
 					logFacility.log("AudioInterface.play(): IllegalStateException "+e.getMessage());
+					return;
 				} catch (IOException e) {
 					logFacility.log("AudioInterface.play(): IOException "+e.getMessage());
+					return;
 				}
 				break;
 			case PREPARED:
@@ -223,6 +231,10 @@ public class AudioInterface extends JSInterface {
 			logFacility.log("AudioInterface.pause(): Invalid ID: "+id);
 		} else {
 			mp.getPlayer().pause();
+			// A paused player resumes with start(), with no new prepare.
+			if (mp.getStatus() == Status.PLAYING) {
+				mp.setStatus(Status.PREPARED);
+			}
 		}
 	}
 	
