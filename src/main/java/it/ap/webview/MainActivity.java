@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
         Intent i = new Intent(this, WebViewActivity.class);
         // With null no "folder" extra is put.
         if ( cfgFold != null ) {
-        	i.putExtra("folder", cfgFold);
+        	i.putExtra(WebViewActivity.FOLDER_PARAM, cfgFold);
         }
         startActivity(i);
         // Finishing keeps this launcher screen off the back stack, so Back leaves the web view.

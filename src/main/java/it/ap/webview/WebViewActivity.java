@@ -378,7 +378,7 @@ public class WebViewActivity extends Activity {
 	
 	private FolderMgmt.Config loadCfg() {
 		FolderMgmt.Config conf;
-		if ("/assets/".equals(folder)) {
+		if (FolderMgmt.ASSETS_FAKE.equals(folder)) {
 			conf = FolderMgmt.getAssetConfig(getAssets(), DEV_NULL_FACILITY);
 		} else {
 			conf = FolderMgmt.getConfig(confFolder, DEV_NULL_FACILITY);
