@@ -85,7 +85,7 @@ public class FolderMgmt {
 				for (Config tmp: list) {
 					// File.equals compares path strings, so two different paths to the same place
 					// are both kept.
-					if (tmp.confFolder.equals(cfg.confFolder) == true) {
+					if (tmp.confFolder.equals(cfg.confFolder)) {
 						return;	// Already included
 					}
 				}
@@ -158,7 +158,7 @@ public class FolderMgmt {
 		                                  .matcher(line);
 
 		// Everything after the first '=' is kept and trimmed, so "url = a=b " gives "a=b".
-		if (m.find() == true) {
+		if (m.find()) {
 			return m.group(1).trim();
 		}
 		return null;

@@ -303,7 +303,7 @@ public class WebViewActivity extends Activity {
 				intfs.clear();
 				loadWebView();
 			}
-		});;
+		});
 				
 		
 		help = (TextView) findViewById(R.id.help);

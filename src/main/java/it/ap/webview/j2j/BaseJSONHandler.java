@@ -342,7 +342,6 @@ public class BaseJSONHandler {
     }
     
     private static String getNextToken(ParseStatus status) throws JSONException {
-        String s = null;
         // loop until status is over or something is found
         while (!status.isOver()) {
             // skip whitespaces
@@ -372,7 +371,7 @@ public class BaseJSONHandler {
                     return status.getName();
             }
         }
-        return s;
+        return null;
     }
     
     private static String parseChars(String str) throws JSONException {

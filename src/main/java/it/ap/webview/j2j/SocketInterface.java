@@ -158,14 +158,11 @@ public class SocketInterface extends JSInterface {
 	@JavascriptInterface
 	public String recv(int sock) {
 		SocketHandler sh = get(sock);
-		String s;
 		if (sh == null) {
 			logFacility.log("Invalid socket: " + sock);
-			s = null;
+			return null;
 		}
-		else
-			s = sh.recv();
-		return s;
+		return sh.recv();
 	}
 
 	@JavascriptInterface
@@ -182,21 +179,18 @@ public class SocketInterface extends JSInterface {
 	@JavascriptInterface
 	public boolean isConnected(int sock) {
 		SocketHandler sh = get(sock);
-		boolean z;
 		if (sh == null) {
 			logFacility.log("Invalid socket: " + sock);
-			z = false;
+			return false;
 		}
-		else
-			z = sh.isConnected();
-		return z;
+		return sh.isConnected();
 	}
 
 	@JavascriptInterface
 	public String getAddresses() {
 		// Only IPv4, non-loopback addresses are returned, as a JSON-encoded list.
 		List<String> addr = getIPAddress(false);
-		return BaseJSONHandler.encode((Object) addr);
+		return BaseJSONHandler.encode(addr);
 	}
 
 	private List<String> getIPAddress(boolean useIPv6) {
