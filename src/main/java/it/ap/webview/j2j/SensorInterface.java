@@ -78,10 +78,10 @@ public class SensorInterface extends JSInterface {
     @JavascriptInterface
     public void unregisterListener(String sensor) {
     	// listeners are keyed by the upper-cased sensor name
-    	Listener list = listeners.remove(sensor == null ? null : sensor.toUpperCase(Locale.US));
+    	Listener listener = listeners.remove(sensor == null ? null : sensor.toUpperCase(Locale.US));
     	// An unknown or null name matches nothing and is ignored without logging.
-    	if (list != null)
-    		sensorManager.unregisterListener(list);
+    	if (listener != null)
+    		sensorManager.unregisterListener(listener);
     }
 
     @JavascriptInterface
@@ -152,12 +152,12 @@ public class SensorInterface extends JSInterface {
                 	if (sens == null)
                     	logFacility.log("Sensor '" + s + "' not available");
                 	else {
-                		Listener list = new Listener(s, cb);
+                		Listener listener = new Listener(s, cb);
                 		// The listener is stored only after the manager accepts it, so the map
                 		// never holds an unregistered listener.
-                		rv = sensorManager.registerListener(list, sens, SensorManager.SENSOR_DELAY_NORMAL);
+                		rv = sensorManager.registerListener(listener, sens, SensorManager.SENSOR_DELAY_NORMAL);
                         if (rv)
-                        	listeners.put(s, list);
+                        	listeners.put(s, listener);
                         else
                         	logFacility.log("Failed to register listern for sensor '" + s + "'");
                 	}
